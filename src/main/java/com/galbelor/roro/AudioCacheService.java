@@ -380,14 +380,8 @@ public class AudioCacheService extends Service
 	public final boolean downloadFile(final String key,
 		final boolean overwrite, final boolean autoplay, final PendingIntent autoPlayIntent)
 		{
-			// Get ready to start a foreground notification
-			
 			if (isPendingDownload(key))
 				return true;
-			else
-				startForegroundNotification(getNotificationBuilder()
-					.setContentText("") // Clear any previous text
-					.build());
 
 			if (cacheMap == null || key == null || key.isEmpty())
 				return false;
@@ -410,6 +404,12 @@ public class AudioCacheService extends Service
 			// without a connection.
 			if (!NetworkChecker.isAvailable())
 				return false;
+			
+			// Get ready to start a foreground notification
+			
+			startForegroundNotification(getNotificationBuilder()
+				.setContentText("") // Clear any previous text
+				.build());
 				
 			cacheMap.setStatus(key, CacheItem.Status.QUEUED);
 

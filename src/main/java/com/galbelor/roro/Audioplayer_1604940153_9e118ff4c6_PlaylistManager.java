@@ -193,9 +193,8 @@ public class Audioplayer_1604940153_9e118ff4c6_PlaylistManager extends IntentSer
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         // Notify the AudioService that the current playlist has been updated
-                        AudioService.onPlaylistExpanded(playlistClone);
-                        // AudioService above received playlistClone, the playlist before
-                        // expansion; this call is what makes the expanded playlist current.
+                        AudioService.onPlaylistExpanded(playlist);
+                        // This call is what makes the expanded playlist current.
                         if (playlist != null) {
                             broadcastPlaylistExpanded(playlist);
                         }

@@ -156,11 +156,15 @@ public class AudioCacheMap
 			return mDirectory;
 		}
 	
-	/* Returns a path in the cache directory named after the last segment of the web address,
-	   e.g. "http://host/a/song.mp3" --> ".../song.mp3", or ".../song-1.mp3" if that is taken by a
-	   file or by another item. */
+	/* Returns the item's path if it has one, so that an overwriting download replaces its file.
+	   Otherwise returns a path in the cache directory named after the last segment of the web
+	   address, e.g. "http://host/a/song.mp3" --> ".../song.mp3", or ".../song-1.mp3" if that is
+	   taken by a file or by another item. */
 	public synchronized String createFileName(final String key)
 		{
+			String path = getFilePath(key);
+			if (path != null && !path.isEmpty())
+				return path;
 			String name = Uri.parse(key).getLastPathSegment();
 			if (name == null || name.isEmpty())
 				name = "audio";

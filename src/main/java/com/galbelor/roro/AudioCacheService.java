@@ -64,6 +64,9 @@ public class AudioCacheService extends Service
 	private long lastSaveTime;
 		// When the audio cache was last saved
 	
+	private long saveStartTime;
+		// When the running saver was started
+	
 	private long lastChangeTime;
 		// Last time the cache was changed
 		
@@ -222,6 +225,7 @@ public class AudioCacheService extends Service
 					registerCacheMap(fileName, cacheMap);
 					intent.putExtra("com.example.roro.extra.FILENAME", fileName);
 					savingFileName = fileName;
+					saveStartTime = System.currentTimeMillis();
 					ContextCompat.startForegroundService(this, intent);
 				}
 		}
@@ -436,7 +440,7 @@ public class AudioCacheService extends Service
 			serviceIntent.putExtra("com.example.roro.extra.TIMESTAMP", System.currentTimeMillis());
 			if (autoPlayIntent != null)
 				serviceIntent.putExtra("com.example.roro.extra.AUTOPLAY_INTENT", autoPlayIntent);
-			serviceIntent.putExtra("com.example.roro.extra.OVERWRITE", false);
+			serviceIntent.putExtra("com.example.roro.extra.OVERWRITE", overwrite);
 			// Do not allow the file to be downloaded if it is identified in the HTTP header
 			// as text/html
 			ArrayList< String > unacceptableMimeTypes = new ArrayList<>();
@@ -469,9 +473,9 @@ public class AudioCacheService extends Service
 	   false. */
 	@Override public final boolean deleteCacheItem(final String key)
 		{
-			// This returns false when the key is empty, not cached, or the network is unavailable.
+			// This returns false when the key is empty or not cached.
 			if (cacheMap != null && key != null && !key.isEmpty()
-				&& NetworkChecker.isAvailable() && cacheMap.isCached(key))
+				&& cacheMap.isCached(key))
 				{
 					final String path = cacheMap.getFilePath(key);
 					if (path != null && !path.isEmpty())
@@ -1047,7 +1051,8 @@ public class AudioCacheService extends Service
 											Intent errorIntent = new Intent();
 											errorIntent.setAction("com.example.roro.AudioCache.broadcast.ERROR");
 											errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-											errorIntent.putExtra("com.example.roro.extra.FILE", file);
+											errorIntent.putExtra("com.example.roro.extra.ERROR_MESSAGE", file);
+											errorIntent.putExtra("com.example.roro.extra.FILE", key);
 											mLocalBroadcastManager.sendBroadcast(errorIntent);
 										}
 									else
@@ -1087,8 +1092,9 @@ public class AudioCacheService extends Service
 								{
 									// lastSaveTime moves only when the SAVED broadcast names the
 									// file this service asked to save. Saves started by anyone
-									// else leave the dirty state alone.
-									lastSaveTime = System.currentTimeMillis();
+									// else leave the dirty state alone. Changes made while the
+									// saver ran keep the cache dirty.
+									lastSaveTime = saveStartTime;
 									Intent savedIntent = new Intent();
 									savedIntent.setAction("com.example.roro.AudioCache.broadcast.SAVED");
 									savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -1207,7 +1213,7 @@ public class AudioCacheService extends Service
 									else
 										{
 											// A load result for a cache that is no longer current
-											// is not applied.
+											// is not applied, but it ends that file's load.
 											boolean inCurrentCache = fileName.equals(currentFileName);
 											if (inCurrentCache)
 												{
@@ -1228,6 +1234,8 @@ public class AudioCacheService extends Service
 													broadcastLoaded(fileName);
 													loadingFileName = "";
 												}
+											else if (fileName.equals(loadingFileName))
+												loadingFileName = "";
 										}
 								}
 						}

@@ -23,10 +23,14 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
   protected WeakReference<RecyclerView> recyclerViewRef =
           new WeakReference<>(null);
   /**
-   * Each computed count is stored here and later used as the starting point, and candidates only
-   * go upward, so repeated computations keep or raise the count.
+   * Each computed count is stored here; every computation starts from requestedSpanCount, so a
+   * recomputation at the same width gives the same count.
    */
   protected int spanCount;
+  /**
+   * The count asked for at construction.
+   */
+  protected final int requestedSpanCount;
 
   protected final class SpanCountListener implements ViewTreeObserver.OnGlobalLayoutListener {
     private RecyclerView recyclerView;
@@ -49,7 +53,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
       }
       final GridLayoutManager lm =
               ((GridLayoutManager) (recyclerView.getLayoutManager()));
-      lm.setSpanCount(computeSpanCount(spanCount));
+      lm.setSpanCount(computeSpanCount(requestedSpanCount));
     }
   }
 
@@ -57,6 +61,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
           final Context context,
           final int spanCount) {
     super(context, spanCount);
+    requestedSpanCount = spanCount;
   }
 
   /**
@@ -105,7 +110,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
   public void onAttachedToWindow(RecyclerView recyclerView) {
     super.onAttachedToWindow(recyclerView);
     recyclerViewRef = new WeakReference<>(recyclerView);
-    setSpanCount(computeSpanCount(spanCount));
+    setSpanCount(computeSpanCount(requestedSpanCount));
   }
 
   @Override

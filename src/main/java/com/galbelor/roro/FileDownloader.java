@@ -41,14 +41,22 @@ public class FileDownloader extends IntentService
 			super.onDestroy();
 		}
 	
-	/* Downloads FROM_URI into TO_PATH. A non-2xx answer, an unacceptable content type or an
-	   I/O failure ends in ERROR, a stop in CANCELLED; neither leaves a file. */
+	/* Downloads FROM_URI into TO_PATH. Without OVERWRITE an existing file is kept and ends in
+	   ERROR. A non-2xx answer, an unacceptable content type or an I/O failure ends in ERROR, a
+	   stop in CANCELLED; neither leaves a file. */
 	@Override protected void onHandleIntent(final Intent intent)
 		{
 			if (intent == null)
 				return;
 			File file = new File(intent.getStringExtra("com.example.roro.extra.TO_PATH"));
 			broadcast("DOWNLOADING", intent);
+			if (file.exists() && !intent.getBooleanExtra("com.example.roro.extra.OVERWRITE", false))
+				{
+					Intent error = broadcastIntent("ERROR", intent);
+					error.putExtra("com.example.roro.extra.ERROR_MESSAGE", file.getPath() + " exists");
+					mLocalBroadcastManager.sendBroadcast(error);
+					return;
+				}
 			HttpURLConnection connection = null;
 			try
 				{

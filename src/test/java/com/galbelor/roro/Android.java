@@ -43,6 +43,7 @@ final class Android {
                 "STATUS_CHANGE", "DELETED", "SAVED", "LOADED", "CANCELLED", "ERROR"}) {
             filter.addAction(CACHE + action);
         }
+        filter.addAction("com.example.roro.AudioCacheLoader.broadcast.LOADED");
         for (String action : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED",
                 "PLAYLIST_SAVED", "PLAYLIST_EXPANDED", "ERROR"}) {
             filter.addAction(PLAYLIST + action);

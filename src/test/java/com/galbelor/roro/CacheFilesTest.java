@@ -72,6 +72,19 @@ public class CacheFilesTest {
     }
 
     @Test
+    public void aCacheThatIsNotCurrentCanBeLoadedAgain() throws Exception {
+        saved("other.cache", "http://127.0.0.1/other.mp3");
+        for (int i = 1; i <= 2; i++) {
+            service.onStartCommand(new Intent("com.example.roro.AudioCache.action.LOAD_CACHE")
+                    .putExtra("com.example.roro.extra.FILENAME", "other.cache"), 0, i);
+            final int loads = i;
+            device.runUntil(() -> device.count(
+                    "com.example.roro.AudioCacheLoader.broadcast.LOADED") == loads);
+        }
+        assertFalse(service.hasCacheItem("http://127.0.0.1/other.mp3"));
+    }
+
+    @Test
     public void mergeAndDeleteFoldsASavedCacheIntoTheCurrentOne() throws Exception {
         saved("old.cache", "http://127.0.0.1/old.mp3");
         service.cacheMap.setFilePath("http://127.0.0.1/new.mp3", "/music/new.mp3");

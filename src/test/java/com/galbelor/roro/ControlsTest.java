@@ -26,7 +26,7 @@ public class ControlsTest {
 
     /**
      * The app's reference width is 360dp, 360 pixels here: 2 columns asked for give items of 180;
-     * at 500 pixels 2 columns miss by 70, 3 by 14, 4 by 55, so 3 are used.
+     * at 500 pixels 2 columns miss by 70, 3 by 14, 4 by 55, so 3 are used, again after re-attaching.
      */
     @Test
     public void aGridOfKnownWidthGetsTheColumnsThatFitIt() {
@@ -34,6 +34,9 @@ public class ControlsTest {
         final ColumnGridLayoutManager layoutManager = new ColumnGridLayoutManager(activity, 2);
         view.setLayoutManager(layoutManager);
         view.layout(0, 0, 500, 300);
+        activity.setContentView(view);
+        assertEquals(3, layoutManager.getSpanCount());
+        activity.setContentView(new View(activity));
         activity.setContentView(view);
         assertEquals(3, layoutManager.getSpanCount());
     }

@@ -98,7 +98,7 @@ public class DownloadTest {
     }
 
     @Test
-    public void aCachedAddressIsNotDownloadedAgainNorCounted() throws Exception {
+    public void aCachedAddressIsNotDownloadedAgainUnlessOverwritten() throws Exception {
         final File file = new File(service.getCacheDirectory(), "a.mp3");
         file.getParentFile().mkdirs();
         file.createNewFile();
@@ -109,6 +109,11 @@ public class DownloadTest {
         assertFalse(service.queueDownload(""));
         assertNull(shadowOf(service).getLastForegroundNotification());
         assertTrue(device.started.isEmpty());
+        controller.withIntent(new Intent("com.example.roro.AudioCache.action.DOWNLOAD")
+                .putExtra("com.example.roro.extra.FROM_URI", url("/a.mp3"))
+                .putExtra("com.example.roro.extra.OVERWRITE", true)).startCommand(0, 2);
+        device.runUntil(() -> device.last(Android.CACHE + "DOWNLOADED") != null);
+        assertArrayEquals(audio, Files.readAllBytes(file.toPath()));
     }
 
     @Test

@@ -172,16 +172,16 @@ public class AudioCacheMap
 			String base = dot > 0 ? name.substring(0, dot) : name;
 			String extension = dot > 0 ? name.substring(dot) : "";
 			File file = new File(mDirectory, name);
-			for (int i = 1; file.exists() || isPathTaken(file.getPath(), key); i++)
+			for (int i = 1; file.exists() || isPathTaken(file.getPath()); i++)
 				file = new File(mDirectory, base + "-" + i + extension);
 			return file.getPath();
 		}
 	
-	/* Returns true if an item other than the one for the key has the path. */
-	private boolean isPathTaken(final String path, final String key)
+	/* Returns true if an item has the path. */
+	private boolean isPathTaken(final String path)
 		{
-			for (Map.Entry< String, CacheItem > entry : mItems.entrySet())
-				if (!entry.getKey().equals(key) && entry.getValue().mFilePath.equals(path))
+			for (CacheItem item : mItems.values())
+				if (item.mFilePath.equals(path))
 					return true;
 			return false;
 		}

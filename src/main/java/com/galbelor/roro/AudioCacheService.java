@@ -1047,14 +1047,7 @@ public class AudioCacheService extends Service
 									String file = intent.getStringExtra(
 										"com.example.roro.extra.ERROR_MESSAGE");
 									if (file != null && !file.isEmpty())
-										{
-											Intent errorIntent = new Intent();
-											errorIntent.setAction("com.example.roro.AudioCache.broadcast.ERROR");
-											errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-											errorIntent.putExtra("com.example.roro.extra.ERROR_MESSAGE", file);
-											errorIntent.putExtra("com.example.roro.extra.FILE", key);
-											mLocalBroadcastManager.sendBroadcast(errorIntent);
-										}
+										broadcastErrorWithMessage(key, file);
 									else
 										broadcastError();
 									if (inCurrentCache || isPendingDownload(key))

@@ -52,9 +52,7 @@ public class FileDownloader extends IntentService
 			broadcast("DOWNLOADING", intent);
 			if (file.exists() && !intent.getBooleanExtra("com.example.roro.extra.OVERWRITE", false))
 				{
-					Intent error = broadcastIntent("ERROR", intent);
-					error.putExtra("com.example.roro.extra.ERROR_MESSAGE", file.getPath() + " exists");
-					mLocalBroadcastManager.sendBroadcast(error);
+					broadcastError(intent, file.getPath() + " exists");
 					return;
 				}
 			HttpURLConnection connection = null;
@@ -100,9 +98,7 @@ public class FileDownloader extends IntentService
 			catch (IOException e)
 				{
 					file.delete();
-					Intent error = broadcastIntent("ERROR", intent);
-					error.putExtra("com.example.roro.extra.ERROR_MESSAGE", e.getMessage());
-					mLocalBroadcastManager.sendBroadcast(error);
+					broadcastError(intent, e.getMessage());
 				}
 			finally
 				{
@@ -123,5 +119,12 @@ public class FileDownloader extends IntentService
 	private void broadcast(final String name, final Intent request)
 		{
 			mLocalBroadcastManager.sendBroadcast(broadcastIntent(name, request));
+		}
+	
+	private void broadcastError(final Intent request, final String message)
+		{
+			Intent error = broadcastIntent("ERROR", request);
+			error.putExtra("com.example.roro.extra.ERROR_MESSAGE", message);
+			mLocalBroadcastManager.sendBroadcast(error);
 		}
 	}

@@ -28,7 +28,7 @@ import java.util.function.BooleanSupplier;
 final class Android {
     static final String CACHE = "com.example.roro.AudioCache.broadcast.";
     static final String PLAYLIST =
-            Audioplayer_1604940153_9e118ff4c6_PlaylistManager.getActionPrefix() + "broadcast.";
+            PlaylistManager.getActionPrefix() + "broadcast.";
 
     final Application app = RuntimeEnvironment.getApplication();
     final List<Intent> broadcasts = new ArrayList<>();

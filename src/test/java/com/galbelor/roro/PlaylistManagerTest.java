@@ -28,13 +28,13 @@ public class PlaylistManagerTest {
     @Before
     public void setUp() {
         device = new Android(false);
-        Audioplayer_1604940153_9e118ff4c6_PlaylistManager.setCurrentPlaylist(null);
+        PlaylistManager.setCurrentPlaylist(null);
     }
 
     private Intent intent(final String action) {
-        return new Intent(Audioplayer_1604940153_9e118ff4c6_PlaylistManager.getActionPrefix()
+        return new Intent(PlaylistManager.getActionPrefix()
                 + "action." + action, null, device.app,
-                Audioplayer_1604940153_9e118ff4c6_PlaylistManager.class);
+                PlaylistManager.class);
     }
 
     private static Playlist morning() {
@@ -53,12 +53,12 @@ public class PlaylistManagerTest {
     @Test
     public void loadMakesTheSavedPlaylistCurrent() throws Exception {
         new Playlist.PlaylistFile(morning()).save(device.app, "morning.json");
-        final Intent loaded = answer(Audioplayer_1604940153_9e118ff4c6_PlaylistManager
+        final Intent loaded = answer(PlaylistManager
                 .createLoadIntent(device.app, "morning.json"), "PLAYLIST_LOADED");
         assertEquals("morning", loaded.getStringExtra(EXTRA + "PLAYLIST_ID"));
         assertEquals(PlaylistStatus.FRESH,
-                Audioplayer_1604940153_9e118ff4c6_PlaylistManager.readStatus(device.app));
-        final Playlist current = Audioplayer_1604940153_9e118ff4c6_PlaylistManager.getCurrentPlaylist();
+                PlaylistManager.readStatus(device.app));
+        final Playlist current = PlaylistManager.getCurrentPlaylist();
         assertEquals("content://tracks", current.audioTracksRootUri);
         assertEquals("Work", current.items.get(0).file);
         assertSame(current, AudioService.playlist);
@@ -66,7 +66,7 @@ public class PlaylistManagerTest {
 
     @Test
     public void loadReportsMissingStaleAndUnnamedFiles() throws Exception {
-        assertEquals("NOT_FOUND", answer(Audioplayer_1604940153_9e118ff4c6_PlaylistManager
+        assertEquals("NOT_FOUND", answer(PlaylistManager
                 .createLoadIntent(device.app, "none.json"), "PLAYLIST_NOT_LOADED")
                 .getStringExtra(EXTRA + "STATUS"));
         new Playlist.PlaylistFile(morning()).save(device.app, "old.json");
@@ -74,13 +74,13 @@ public class PlaylistManagerTest {
         assertEquals("STALE", answer(intent("LOAD").putExtra(EXTRA + "FILENAME", "old.json")
                 .putExtra(EXTRA + "MAX_AGE_MILLISECS", 10L), "PLAYLIST_NOT_LOADED")
                 .getStringExtra(EXTRA + "STATUS"));
-        assertEquals("ERROR_LOADING", answer(Audioplayer_1604940153_9e118ff4c6_PlaylistManager
+        assertEquals("ERROR_LOADING", answer(PlaylistManager
                 .createLoadIntent(device.app, ""), "ERROR").getStringExtra(EXTRA + "STATUS"));
     }
 
     @Test
     public void expandAddsTheNewTracksAndSavesThePlaylist() throws Exception {
-        Audioplayer_1604940153_9e118ff4c6_PlaylistManager.setCurrentPlaylist(morning());
+        PlaylistManager.setCurrentPlaylist(morning());
         final int types = android.R.array.emailAddressTypes; // Home, Work, Other, Custom
         device.app.startService(intent("EXPAND").putExtra(EXTRA + "FILES_RES_ID", types)
                 .putExtra(EXTRA + "TITLES_RES_ID", types)
@@ -91,7 +91,7 @@ public class PlaylistManagerTest {
         device.runUntil(() -> device.last(Android.PLAYLIST + "PLAYLIST_SAVED") != null);
         assertEquals("morning", device.last(Android.PLAYLIST + "PLAYLIST_EXPANDED")
                 .getStringExtra(EXTRA + "PLAYLIST_ID"));
-        final Playlist expanded = Audioplayer_1604940153_9e118ff4c6_PlaylistManager.getCurrentPlaylist();
+        final Playlist expanded = PlaylistManager.getCurrentPlaylist();
         assertSame(expanded, AudioService.playlist);
         assertEquals("content://tracks", expanded.audioTracksRootUri);
         final Playlist.PlaylistFile file = new Playlist.PlaylistFile();
@@ -114,12 +114,12 @@ public class PlaylistManagerTest {
     @Test
     public void cancelDuringALoadEndsCancelledLoading() throws Exception {
         new Playlist.PlaylistFile(morning()).save(device.app, "morning.json");
-        final ServiceController<Audioplayer_1604940153_9e118ff4c6_PlaylistManager> controller =
-                Robolectric.buildService(Audioplayer_1604940153_9e118ff4c6_PlaylistManager.class)
+        final ServiceController<PlaylistManager> controller =
+                Robolectric.buildService(PlaylistManager.class)
                         .create();
         final Looper worker = ReflectionHelpers.getField(controller.get(), "mServiceLooper");
         shadowOf(worker).pause();
-        controller.withIntent(Audioplayer_1604940153_9e118ff4c6_PlaylistManager
+        controller.withIntent(PlaylistManager
                 .createLoadIntent(device.app, "morning.json")).startCommand(0, 1);
         controller.withIntent(intent("CANCEL")).startCommand(0, 2);
         shadowOf(worker).unPause();
@@ -134,8 +134,8 @@ public class PlaylistManagerTest {
         device.app.getSharedPreferences(
                 "com.example.audioplayer.Audioplayer_1604940153_9e118ff4c6.PlaylistManager", 0)
                 .edit().putString("STATUS", "SAVING").commit();
-        assertTrue(Audioplayer_1604940153_9e118ff4c6_PlaylistManager.isSavingOrExpanding(device.app));
-        assertFalse(Audioplayer_1604940153_9e118ff4c6_PlaylistManager.isLoadingOrExpanding(device.app));
-        assertFalse(Audioplayer_1604940153_9e118ff4c6_PlaylistManager.isExpanding(device.app));
+        assertTrue(PlaylistManager.isSavingOrExpanding(device.app));
+        assertFalse(PlaylistManager.isLoadingOrExpanding(device.app));
+        assertFalse(PlaylistManager.isExpanding(device.app));
     }
 }

@@ -45,7 +45,7 @@ public class RoroStart {
                 .startCommand(0, 1);
         device.runUntil(() -> device.last(Android.CACHE + "SAVED") != null);
 
-        device.app.startService(Audioplayer_1604940153_9e118ff4c6_PlaylistManager
+        device.app.startService(PlaylistManager
                 .createLoadIntent(device.app, System.getProperty("roro.playlist", "")));
         device.runUntil(() -> device.broadcasts.stream()
                 .anyMatch(intent -> intent.getAction().startsWith(Android.PLAYLIST)));

@@ -16,7 +16,7 @@ import java.io.IOException;
  * a service on a separate handler thread.
  * <p/>
  */
-public class Audioplayer_1604940153_9e118ff4c6_PlaylistManager extends IntentService {
+public class PlaylistManager extends IntentService {
 
     private LocalBroadcastManager broadcaster;
 
@@ -70,8 +70,8 @@ public class Audioplayer_1604940153_9e118ff4c6_PlaylistManager extends IntentSer
      */
     private static Playlist currentPlaylist;
 
-    public Audioplayer_1604940153_9e118ff4c6_PlaylistManager() {
-        super("Audioplayer_1604940153_9e118ff4c6_PlaylistManager");
+    public PlaylistManager() {
+        super("PlaylistManager");
     }
 
     @Override
@@ -247,7 +247,7 @@ public class Audioplayer_1604940153_9e118ff4c6_PlaylistManager extends IntentSer
 
     static Intent createLoadIntent(final Context context, final String filename) {
         final Intent intent = new Intent(ACTION_LOAD, null,
-                context, Audioplayer_1604940153_9e118ff4c6_PlaylistManager.class);
+                context, PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
         // a max age of 0 disables the staleness check when loading
         intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) 0);

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -115,7 +116,7 @@ public class PlaylistManager extends IntentService {
                 // The default applies only when the extra is absent; createLoadIntent always sends
                 // 0, which skips the age check.
                 final long maxAge =
-                        intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000); // 24 hours in ms
+                        intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 if (settingsFilename != null && !"".equals(settingsFilename)) {
                     final Playlist playlist = loadPlaylist(settingsFilename, maxAge);
                     // Cancellation is checked after loading returns, so a cancel arriving mid-load
@@ -141,9 +142,9 @@ public class PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.EXPANDING);
                 // Read once so the whole expansion uses one playlist; this local is the same
                 // object as currentPlaylist, not a copy.
-                final Playlist playlistClone = currentPlaylist;
-                if (playlistClone != null) {
-                    final String currentPlaylistId = playlistClone.id;
+                final Playlist playlistToExpand = currentPlaylist;
+                if (playlistToExpand != null) {
+                    final String currentPlaylistId = playlistToExpand.id;
                     // Ids default to 0 when absent, and getStringArray throws
                     // Resources.NotFoundException for an id it cannot find, so callers must supply
                     // all four.
@@ -165,24 +166,22 @@ public class PlaylistManager extends IntentService {
 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlistClone.id);
-                    } else if (playlistClone != null) {
+                        broadcastError(null, playlistToExpand.id);
+                    } else {
                         final Resources res = getResources();
                         if (res != null) {
                             // Kept in the field so onStartCommand and onDestroy can cancel it
                             // while expand runs.
-                            expander = new Playlist.PlaylistExpander(playlistClone.id, playlistClone.items);
-                            if (expander != null) {
-                                final String[] files = res.getStringArray(settingsFilesResId);
-                                final String[] titles = res.getStringArray(settingsTitlesResId);
-                                final String[] descriptions = res.getStringArray(settingsDescriptionsResId);
-                                final String[] trackTypes = res.getStringArray(settingsTrackTypesResId);
-                                expander.audioTracksRootUri = playlistClone.audioTracksRootUri;
-                                expander.mediaStoreAlbumCoversRootUri = playlistClone.mediaStoreAlbumCoversRootUri;
-                                expander.mediaStoreAlbumsRootUri = playlistClone.mediaStoreAlbumsRootUri;
-                                expander.mediaStoreAlbumArtRootUri = playlistClone.mediaStoreAlbumArtRootUri;
-                                playlist = expander.expand(files, titles, descriptions, trackTypes).build();
-                            }
+                            expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.items);
+                            final String[] files = res.getStringArray(settingsFilesResId);
+                            final String[] titles = res.getStringArray(settingsTitlesResId);
+                            final String[] descriptions = res.getStringArray(settingsDescriptionsResId);
+                            final String[] trackTypes = res.getStringArray(settingsTrackTypesResId);
+                            expander.audioTracksRootUri = playlistToExpand.audioTracksRootUri;
+                            expander.mediaStoreAlbumCoversRootUri = playlistToExpand.mediaStoreAlbumCoversRootUri;
+                            expander.mediaStoreAlbumsRootUri = playlistToExpand.mediaStoreAlbumsRootUri;
+                            expander.mediaStoreAlbumArtRootUri = playlistToExpand.mediaStoreAlbumArtRootUri;
+                            playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                     // A cancel during expansion takes precedence over a built playlist: nothing is
@@ -195,9 +194,7 @@ public class PlaylistManager extends IntentService {
                         // Notify the AudioService that the current playlist has been updated
                         AudioService.onPlaylistExpanded(playlist);
                         // This call is what makes the expanded playlist current.
-                        if (playlist != null) {
-                            broadcastPlaylistExpanded(playlist);
-                        }
+                        broadcastPlaylistExpanded(playlist);
                         // Runs after the expanded broadcast, so listeners see EXPANDED before
                         // SAVED or a save error.
                         if (saveAfterExpanding) {
@@ -250,7 +247,7 @@ public class PlaylistManager extends IntentService {
                 context, PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
         // a max age of 0 disables the staleness check when loading
-        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) 0);
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
 
@@ -261,34 +258,32 @@ public class PlaylistManager extends IntentService {
     private Playlist loadPlaylist(final String settingsFilename, final long maxAge) {
         Playlist playlist = null;
         playlistFile = new Playlist.PlaylistFile();
-        if (playlistFile != null) {
-            try {
-                // Taken before loading so the time spent reading does not count toward the file's
-                // age.
-                final long now = System.currentTimeMillis();
-                playlistFile.load(this, settingsFilename);
-                if (!playlistFile.isCancelledOrInterrupted() &&
-                        playlistFile.state != Playlist.PlaylistFile.PlaylistFileState.INTERRUPTED) {
-                    final long age = now - playlistFile.timestamp;
-                    // A negative age, meaning a timestamp later than now, also counts as stale.
-                    // Example: maxAge 86400000 and a file 25 hours old gives age 90000000, so
-                    // STALE.
-                    if (maxAge > 0 && (age < 0 || age > maxAge)) {
-                        setStatus(PlaylistStatus.STALE);
-                    } else {
-                        playlist = new Playlist(playlistFile, this);
-                        setStatus(PlaylistStatus.FRESH);
-                        // AudioService hears of the playlist before the loaded broadcast and
-                        // before currentPlaylist is set.
-                        AudioService.onPlaylistLoaded(playlist);
-                    }
+        try {
+            // Taken before loading so the time spent reading does not count toward the file's
+            // age.
+            final long now = System.currentTimeMillis();
+            playlistFile.load(this, settingsFilename);
+            if (!playlistFile.isCancelledOrInterrupted() &&
+                    playlistFile.state != Playlist.PlaylistFile.PlaylistFileState.INTERRUPTED) {
+                final long age = now - playlistFile.timestamp;
+                // A negative age, meaning a timestamp later than now, also counts as stale.
+                // Example: maxAge 86400000 and a file 25 hours old gives age 90000000, so
+                // STALE.
+                if (maxAge > 0 && (age < 0 || age > maxAge)) {
+                    setStatus(PlaylistStatus.STALE);
+                } else {
+                    playlist = new Playlist(playlistFile, this);
+                    setStatus(PlaylistStatus.FRESH);
+                    // AudioService hears of the playlist before the loaded broadcast and
+                    // before currentPlaylist is set.
+                    AudioService.onPlaylistLoaded(playlist);
                 }
-            } catch (FileNotFoundException fnfe) {
-                setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException ioe) {
-                ioe.printStackTrace();
-                setStatus(PlaylistStatus.ERROR_LOADING);
             }
+        } catch (FileNotFoundException fnfe) {
+            setStatus(PlaylistStatus.NOT_FOUND);
+        } catch (IOException ioe) {
+            ioe.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
         return playlist;
     }
@@ -303,17 +298,13 @@ public class PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.SAVING);
                 // Replaces the field so a cancel or onDestroy sees the file being written.
                 playlistFile = new Playlist.PlaylistFile(playlist);
-                if (playlistFile != null) {
-                    try {
-                        playlistFile.save(this, savePlaylistFilename);
-                        setStatus(PlaylistStatus.SAVED);
-                        broadcastPlaylistSaved(savePlaylistFilename);
-                        return;
-                    } catch (IOException e) {
-                        e.printStackTrace();
-                    }
-                } else {
+                try {
+                    playlistFile.save(this, savePlaylistFilename);
+                    setStatus(PlaylistStatus.SAVED);
+                    broadcastPlaylistSaved(savePlaylistFilename);
                     return;
+                } catch (IOException e) {
+                    e.printStackTrace();
                 }
             }
         }
@@ -328,10 +319,11 @@ public class PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
-        // Must use the same file name as saveStatus; mode 0 is MODE_PRIVATE.
+        // Must use the same file name as saveStatus.
         final SharedPreferences prefs =
                 context.getSharedPreferences(
-                        "com.example.audioplayer.Audioplayer_1604940153_9e118ff4c6.PlaylistManager", 0);
+                        "com.example.audioplayer.Audioplayer_1604940153_9e118ff4c6.PlaylistManager",
+                        Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains(PREF_KEY_STATUS)) {
             result = PlaylistStatus.valueOf(prefs.getString(PREF_KEY_STATUS,
                     PlaylistStatus.UNKNOWN.name()));
@@ -365,7 +357,8 @@ public class PlaylistManager extends IntentService {
     private void saveStatus(String key, PlaylistStatus status) {
         final SharedPreferences prefs =
                 getSharedPreferences(
-                        "com.example.audioplayer.Audioplayer_1604940153_9e118ff4c6.PlaylistManager", 0);
+                        "com.example.audioplayer.Audioplayer_1604940153_9e118ff4c6.PlaylistManager",
+                        Context.MODE_PRIVATE);
         if (prefs != null) {
             final SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {

@@ -179,13 +179,10 @@ public class AudioCacheService extends Service
 					// service instance.
 					if (sCacheMaps == null)
 						sCacheMaps = new ConcurrentHashMap<>();
-					if (sCacheMaps != null)
-						{
-							if (map != null)
-								sCacheMaps.put(fileName, map);
-							else
-								sCacheMaps.remove(fileName);
-						}
+					if (map != null)
+						sCacheMaps.put(fileName, map);
+					else
+						sCacheMaps.remove(fileName);
 				}
 		}
 	
@@ -492,7 +489,7 @@ public class AudioCacheService extends Service
 								{
 									// The map is updated and the result broadcast only from the
 									// callback, once the delete reports success or failure.
-									FileDeleteTask checker =
+									FileDeleteTask deleteTask =
 										new FileDeleteTask(new FileDeleteTask.DeleteCallback()
 											{
 												@Override public void onDeleted(boolean success)
@@ -512,7 +509,7 @@ public class AudioCacheService extends Service
 													}
 											});
 
-									checker.execute(path);
+									deleteTask.execute(path);
 								}
 						}
 					// True means the delete was accepted, not that it has finished. It is also
@@ -655,18 +652,17 @@ public class AudioCacheService extends Service
 			
 			if (mDownloaderReceiver == null)
 				{
-					IntentFilter downloadedFilter =
+					IntentFilter downloaderFilter =
 						new IntentFilter("com.example.roro.FileDownloader.broadcast.DOWNLOADED");
-					downloadedFilter.addAction("com.example.roro.FileDownloader.broadcast.DOWNLOADING");
-					downloadedFilter.addAction("com.example.roro.FileDownloader.broadcast.PROGRESS");
-					downloadedFilter.addAction("com.example.roro.FileDownloader.broadcast.CANCELLED");
-					downloadedFilter.addAction("com.example.roro.FileDownloader.broadcast.ERROR");
-					downloadedFilter.addCategory(Intent.CATEGORY_DEFAULT);
+					downloaderFilter.addAction("com.example.roro.FileDownloader.broadcast.DOWNLOADING");
+					downloaderFilter.addAction("com.example.roro.FileDownloader.broadcast.PROGRESS");
+					downloaderFilter.addAction("com.example.roro.FileDownloader.broadcast.CANCELLED");
+					downloaderFilter.addAction("com.example.roro.FileDownloader.broadcast.ERROR");
+					downloaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
 					// Receive broadcasts from FileDownloader
 					mDownloaderReceiver = new FileDownloaderReceiver();
-					if (mDownloaderReceiver != null)
-						mLocalBroadcastManager.registerReceiver(
-							mDownloaderReceiver, downloadedFilter);
+					mLocalBroadcastManager.registerReceiver(
+						mDownloaderReceiver, downloaderFilter);
 				}
 			if (mSaverReceiver == null)
 				{
@@ -678,12 +674,9 @@ public class AudioCacheService extends Service
 					// Create and register a receiver for the custom broadcast from
 					// AudioCacheSaver
 					mSaverReceiver = new AudioCacheSaverReceiver();
-					if (mSaverReceiver != null)
-						{
-							mLocalBroadcastManager.registerReceiver(
-								mSaverReceiver, saverFilter);
-							savingFileName = "";
-						}
+					mLocalBroadcastManager.registerReceiver(
+						mSaverReceiver, saverFilter);
+					savingFileName = "";
 				}
 			if (mLoaderReceiver == null)
 				{
@@ -696,12 +689,9 @@ public class AudioCacheService extends Service
 					// Create and register a receiver for the custom broadcast from
 					// AudioCacheLoader
 					mLoaderReceiver = new AudioCacheLoaderReceiver();
-					if (mLoaderReceiver != null)
-						{
-							mLocalBroadcastManager.registerReceiver(
-								mLoaderReceiver, loaderFilter);
-							loadingFileName = "";
-						}
+					mLocalBroadcastManager.registerReceiver(
+						mLoaderReceiver, loaderFilter);
+					loadingFileName = "";
 				}
 			if (mUpdaterReceiver == null)
 				{
@@ -713,9 +703,8 @@ public class AudioCacheService extends Service
 					// Create and register a receiver for the custom broadcast from
 					// AudioCacheUpdater
 					mUpdaterReceiver = new AudioCacheUpdaterReceiver();
-					if (mUpdaterReceiver != null)
-						mLocalBroadcastManager.registerReceiver(
-							mUpdaterReceiver, updaterFilter);
+					mLocalBroadcastManager.registerReceiver(
+						mUpdaterReceiver, updaterFilter);
 				}
 		}
 	
@@ -831,8 +820,7 @@ public class AudioCacheService extends Service
 					downloadFile(intent.getStringExtra("com.example.roro.extra.FROM_URI"),
 						intent.getBooleanExtra("com.example.roro.extra.OVERWRITE", false),
 						intent.getBooleanExtra("com.example.roro.extra.AUTOPLAY", false),
-						(PendingIntent) intent.getParcelableExtra(
-							"com.example.roro.extra.AUTOPLAY_INTENT"));
+						intent.getParcelableExtra("com.example.roro.extra.AUTOPLAY_INTENT"));
 				}
 			else if (action.equals("com.example.roro.AudioCache.action.DELETE"))
 				{
@@ -962,8 +950,7 @@ public class AudioCacheService extends Service
 														new Intent("com.example.roro.AudioCacheUpdater.action.SET_DOWNLOADED",
 															null, getApplicationContext(),
 															AudioCacheUpdater.class);
-													if (intent != null)
-														updaterIntent.putExtras(intent.getExtras());
+													updaterIntent.putExtras(intent.getExtras());
 													updaterIntent.putExtra("com.example.roro.extra.AUDIO_CACHE_FILENAME", fileName);
 													updaterIntent.putExtra("com.example.roro.extra.KEY", key);
 													updaterIntent.putExtra("com.example.roro.extra.PATH", path);
@@ -1044,10 +1031,10 @@ public class AudioCacheService extends Service
 								&& (inCurrentCache || cacheMap.contains(key)))
 								{
 									cacheMap.setStatus(key, CacheItem.Status.ERROR);
-									String file = intent.getStringExtra(
+									String message = intent.getStringExtra(
 										"com.example.roro.extra.ERROR_MESSAGE");
-									if (file != null && !file.isEmpty())
-										broadcastErrorWithMessage(key, file);
+									if (message != null && !message.isEmpty())
+										broadcastErrorWithMessage(key, message);
 									else
 										broadcastError();
 									if (inCurrentCache || isPendingDownload(key))
@@ -1161,40 +1148,35 @@ public class AudioCacheService extends Service
 															// with the unsaved changes from the
 															// current cache, and delete the loaded
 															// cache from memory and storage.
-															if (localCacheMap != null)
-																{
-																	localCacheMap.deleteListener = mCacheListener;
-																	localCacheMap.statusListener =
-																		mInternalStatusListener;
-																	if (localCacheMap != cacheMap
-																		&& cacheMap != null)
-																		localCacheMap.mergeFrom(cacheMap);
-																	cacheMap = localCacheMap;
-																	// The merged map replaces the old one under
-																	// currentFileName, so later saves write the merged
-																	// contents.
-																	registerCacheMap(currentFileName, cacheMap);
-																}
+															localCacheMap.deleteListener = mCacheListener;
+															localCacheMap.statusListener =
+																mInternalStatusListener;
+															if (localCacheMap != cacheMap
+																&& cacheMap != null)
+																localCacheMap.mergeFrom(cacheMap);
+															cacheMap = localCacheMap;
+															// The merged map replaces the old one under
+															// currentFileName, so later saves write the merged
+															// contents.
+															registerCacheMap(currentFileName, cacheMap);
 															// Delete the saved cache
 															File file = getFileStreamPath(fileName);
-															String absolutePath = file.getAbsolutePath();
 															if (file.exists())
 																{
-																	FileDeleteTask checker =
+																	FileDeleteTask deleteTask =
 																		new FileDeleteTask(new FileDeleteTask.DeleteCallback()
 																			{
 																				@Override public void onDeleted(boolean success)
 																					{
 																					}
 																			});
-																	checker.execute(absolutePath);
+																	deleteTask.execute(file.getAbsolutePath());
 																}
 															markNotFound(AudioCacheService.this, fileName);
 															// The merged file's map is dropped from the registry
 															// so getCacheMap() no longer returns it by that
 															// name.
-															if (fileName != null && !fileName.isEmpty()
-																&& sCacheMaps != null)
+															if (sCacheMaps != null)
 																sCacheMaps.remove(fileName);
 															// The merge is marked as a change so the next flush
 															// saves the combined cache.

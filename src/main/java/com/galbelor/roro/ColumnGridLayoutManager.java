@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -45,15 +44,13 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
      */
     @Override
     public final void onGlobalLayout() {
-      final View view = recyclerView;
       if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
-        view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+        recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
       } else {
-        view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+        recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
       }
-      final GridLayoutManager lm =
-              ((GridLayoutManager) (recyclerView.getLayoutManager()));
-      lm.setSpanCount(computeSpanCount(requestedSpanCount));
+      ((GridLayoutManager) recyclerView.getLayoutManager())
+              .setSpanCount(computeSpanCount(requestedSpanCount));
     }
   }
 
@@ -98,8 +95,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             prevScoreDelta = scoreDelta;
           }
           spanCount = minSpanCount;
-        } else {
-          view.getWidth();
         }
       }
     }
